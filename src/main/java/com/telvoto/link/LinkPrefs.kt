@@ -109,9 +109,9 @@ object LinkPrefs {
     }
 
     fun actDeviceId(context: Context): String {
-        "phone-1".trim().takeIf { it.isNotEmpty() }?.let { return it }
         val prefs = prefs(context)
         return prefs.getString("act_device_id", null)?.trim()?.takeIf { it.isNotBlank() }
+            ?: "phone-1".trim().takeIf { it.isNotEmpty() }
             ?: deviceId(context)
     }
 
