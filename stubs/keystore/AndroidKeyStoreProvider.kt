@@ -13,7 +13,6 @@ import java.security.SecureRandom
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
-import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
@@ -26,46 +25,44 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory An
   }
 
   class Store : KeyStoreSpi() {
-    override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+    override fun engineGetKey(alias: String, password: CharArray?) = keys[alias]
     override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
     override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
     override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-    override fun engineAliases(): java.util.Enumeration<String> = Collections.enumeration(keys.keys)
+    override fun engineAliases() = Collections.enumeration(keys.keys)
     override fun engineSize() = keys.size
     override fun engineLoad(stream: InputStream?, password: CharArray?) {}
     override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
       keys[alias] = key as SecretKey
     }
-    override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) =
-      throw UnsupportedOperationException()
-    override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-    override fun engineStore(stream: OutputStream?, password: CharArray?) = throw UnsupportedOperationException()
-    override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-    override fun engineGetCertificate(alias: String): Certificate? = null
-    override fun engineGetCreationDate(alias: String): Date? = null
+    override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = unsupported()
+    override fun engineSetCertificateEntry(alias: String, cert: Certificate) = unsupported()
+    override fun engineStore(stream: OutputStream?, password: CharArray?) = unsupported()
+    override fun engineGetCertificateChain(alias: String) = null
+    override fun engineGetCertificate(alias: String) = null
+    override fun engineGetCreationDate(alias: String) = null
     override fun engineIsCertificateEntry(alias: String) = false
-    override fun engineGetCertificateAlias(cert: Certificate): String? = null
+    override fun engineGetCertificateAlias(cert: Certificate) = null
   }
 
   class AesGenerator : KeyGeneratorSpi() {
-    private var spec: KeyGenParameterSpec? = null
-    private var random = SecureRandom()
+    private lateinit var spec: KeyGenParameterSpec
 
     override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
       spec = params as KeyGenParameterSpec
-      if (random != null) this.random = random
     }
-    override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException("needs a KeyGenParameterSpec")
-    override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException("needs a KeyGenParameterSpec")
+    override fun engineInit(random: SecureRandom?) = unsupported()
+    override fun engineInit(keysize: Int, random: SecureRandom?) = unsupported()
 
     override fun engineGenerateKey(): SecretKey {
-      val spec = checkNotNull(spec) { "not initialised" }
-      val bytes = ByteArray(spec.keySize / 8).also { random.nextBytes(it) }
+      val bytes = ByteArray(spec.keySize / 8).also { SecureRandom().nextBytes(it) }
       return SecretKeySpec(bytes, "AES").also { keys[spec.keystoreAlias] = it }
     }
   }
 
   companion object {
     private val keys = ConcurrentHashMap<String, SecretKey>()
+
+    private fun unsupported(): Nothing = throw UnsupportedOperationException("not in this stand-in")
   }
 }

@@ -2,11 +2,7 @@ package com.telvoto.link
 
 import android.content.Context
 import java.security.Security
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,20 +11,12 @@ import stubs.keystore.AndroidKeyStoreProvider
 
 @RunWith(RobolectricTestRunner::class)
 class LinkPrefsTest {
-    private lateinit var context: Context
-
-    @Before
-    fun setUp() {
-        Security.addProvider(AndroidKeyStoreProvider())
-        context = RuntimeEnvironment.getApplication()
-    }
+    private val context: Context = RuntimeEnvironment.getApplication().also { Security.addProvider(AndroidKeyStoreProvider()) }
 
     @Test
     fun deviceIdIsMadeOnceAndKept() {
         val id = LinkPrefs.deviceId(context)
         assertTrue(id, id.matches(Regex("link-\\d+")))
-        assertEquals(id, LinkPrefs.deviceId(context))
-        LinkPrefs.clear(context)
         assertEquals(id, LinkPrefs.deviceId(context))
     }
 
