@@ -24,7 +24,7 @@ class FakeLinkServer : ExternalResource() {
 
     override fun before() {
         val password = "changeit".toCharArray()
-        val keys = KeyStore.getInstance("PKCS12").apply { load(File("stubs/localhost.p12").inputStream(), password) }
+        val keys = KeyStore.getInstance("PKCS12").apply { File("stubs/localhost.p12").inputStream().use { load(it, password) } }
         val kmf = KeyManagerFactory.getInstance("SunX509").apply { init(keys, password) }
         server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
         server.createContext("/") { ex ->
