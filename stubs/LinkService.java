@@ -100,8 +100,9 @@ public class LinkService {
         }
         if (code != 200) answer = obj("error", code);
         if (effect != null) System.out.println("  " + json(effect));
-        System.out.println("  -> " + code + " " + json(answer));
-        byte[] out = json(answer).getBytes("UTF-8");
+        String reply = json(answer);
+        System.out.println("  -> " + code + " " + reply);
+        byte[] out = reply.getBytes("UTF-8");
         ex.sendResponseHeaders(code, out.length);
         ex.getResponseBody().write(out);
         ex.close();
