@@ -51,8 +51,8 @@ class GuardianClient(
         }
         writeJson(conn, body)
         // Reading responseCode sends the request and waits for the reply. Any 2xx counts as
-        // success, and the body is never read.
-        return conn.responseCode in 200..299
+        // success; the body is not read, so the connection is released unread.
+        return (conn.responseCode in 200..299).also { conn.disconnect() }
     }
 
     fun addTrackedItem(name: String, store: String? = null): Boolean {
@@ -62,7 +62,7 @@ class GuardianClient(
             if (!store.isNullOrBlank()) put("store", store.trim())
         }
         writeJson(conn, body)
-        return conn.responseCode in 200..299
+        return (conn.responseCode in 200..299).also { conn.disconnect() }
     }
 
     /** Parses one item per line, with an optional "2x" quantity prefix and an optional "$1.99" price. */

@@ -26,7 +26,7 @@ class SmsLinkClient(
     val payload = JSONObject().put("from", from).put("body", body)
     writeJson(conn, payload)
     val code = conn.responseCode
-    if (code !in 200..299) return null
+    if (code !in 200..299) { conn.disconnect(); return null }
     val resp = JSONObject(readBody(conn))
     return InboundResult(
       id = resp.getString("id"),
@@ -45,7 +45,7 @@ class SmsLinkClient(
       readTimeout = 15000
     }
     val code = conn.responseCode
-    if (code !in 200..299) return emptyList()
+    if (code !in 200..299) { conn.disconnect(); return emptyList() }
     val resp = JSONObject(readBody(conn))
     // A 2xx without an items array counts as an empty outbox.
     val arr = resp.optJSONArray("items") ?: return emptyList()
@@ -65,7 +65,7 @@ class SmsLinkClient(
     val url = URL("$baseUrl/api/sms/outbox?deviceId=$deviceId")
     val conn = openPost(url)
     writeJson(conn, JSONObject().put("id", id).put("status", status))
-    return conn.responseCode in 200..299
+    return (conn.responseCode in 200..299).also { conn.disconnect() }
   }
 
   /** Report whether notifications are enabled on this device. Returns success flag. */
@@ -74,7 +74,7 @@ class SmsLinkClient(
     val url = URL("$baseUrl/api/sms/device/ping?deviceId=$deviceId")
     val conn = openPost(url)
     writeJson(conn, JSONObject().put("notificationsEnabled", enabled))
-    return conn.responseCode in 200..299
+    return (conn.responseCode in 200..299).also { conn.disconnect() }
   }
 
   /** Lightweight health/auth check; returns user info or null on failure. */
@@ -87,7 +87,7 @@ class SmsLinkClient(
       readTimeout = 10000
     }
     val code = conn.responseCode
-    if (code !in 200..299) return null
+    if (code !in 200..299) { conn.disconnect(); return null }
     val resp = JSONObject(readBody(conn))
     // Missing fields fall back to ok=false and an empty userId instead of throwing.
     return PingResult(ok = resp.optBoolean("ok", false), userId = resp.optString("userId", ""))
