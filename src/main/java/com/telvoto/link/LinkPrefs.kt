@@ -48,10 +48,8 @@ object LinkPrefs {
     fun deviceToken(context: Context): String? =
         prefs(context).getString("device_token", null)
 
-    fun actDeviceToken(context: Context): String? {
-        val prefs = prefs(context)
-        return prefs.getString("act_device_token", null)
-    }
+    fun actDeviceToken(context: Context): String? =
+        prefs(context).getString("act_device_token", null)
 
     fun userId(context: Context): String? =
         prefs(context).getString("user_id", null)
@@ -109,8 +107,7 @@ object LinkPrefs {
     }
 
     fun actDeviceId(context: Context): String {
-        val prefs = prefs(context)
-        return prefs.getString("act_device_id", null)?.trim()?.takeIf { it.isNotBlank() }
+        return prefs(context).getString("act_device_id", null)?.trim()?.takeIf { it.isNotBlank() }
             ?: "phone-1".trim().takeIf { it.isNotEmpty() }
             ?: deviceId(context)
     }
